@@ -1,0 +1,22 @@
+package de.lanritro.integration.adapter.httpadapter.headers.parameterparser;
+
+/**
+ * One HTTP header: its name and value.
+ */
+public class Header {
+	private final String name;
+	private final String value;
+
+	public Header(String name, String value){
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName(){
+		return name;
+	}
+
+	public String getValue(){
+		return value;
+	}
+}
