@@ -22,6 +22,8 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.auth.AuthScope;
+import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.DeleteMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
@@ -136,11 +138,11 @@ public class HTTPClient
       // Credentials are added only when a login is set; the password may be null.
       if (login != null)
       {
-         client.getState().setCredentials(null, new UsernamePasswordCredentials(login, password));
+         client.getState().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(login, password));
       }
       if (proxylogin != null)
       {
-         client.getState().setProxyCredentials(null, new UsernamePasswordCredentials(proxylogin, proxypwd));
+         client.getState().setProxyCredentials(AuthScope.ANY, new UsernamePasswordCredentials(proxylogin, proxypwd));
       }
 
    }
@@ -372,7 +374,6 @@ public class HTTPClient
 
       /* Expect 100 is disabled on default */
       post.getParams().setBooleanParameter("http.protocol.expect-continue", true);
-      post.setFollowRedirects(true);
 
       /* Set the request headers */
       setHeaders(headers, post);
@@ -448,12 +449,11 @@ public class HTTPClient
 
       /* Set the request headers */
       setHeaders(headers, post);
-      post.setFollowRedirects(true);
 
-      InputStreamRequestEntity entity;
-      // Passing the byte length gives the request an exact Content-Length. Only the status is
-      // used; the response body is not read.
-      entity = new InputStreamRequestEntity(new ByteArrayInputStream(doc.getAsByteArray()), doc.getAsByteArray().length);
+      ByteArrayRequestEntity entity;
+      // The byte array gives the request an exact Content-Length and is sent again when the server
+      // asks for credentials. Only the status is used; the response body is not read.
+      entity = new ByteArrayRequestEntity(doc.getAsByteArray());
       post.setRequestEntity(entity);
 
       /* Authorize the access */
@@ -492,7 +492,6 @@ public class HTTPClient
    {
       PostMethod post = new PostMethod(urlstr);
       setHeaders(headers, post);
-      post.setFollowRedirects(true);
       this.authorize();
 
       ByteArrayPartSource partSource = new ByteArrayPartSource(fileNameforPart, doc.getAsByteArray());
@@ -597,7 +596,6 @@ public class HTTPClient
 
       /* Set the request headers */
       setHeaders(headers, put);
-      put.setFollowRedirects(true);
 
       InputStreamRequestEntity entity;
       // No length is given here, unlike postSend, so the entity length is left to the library.
