@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -49,6 +50,7 @@ public class TestServer implements AutoCloseable
    public byte[] reply = "ok".getBytes(StandardCharsets.UTF_8);
    /** When set, a request without an Authorization header gets 401 with this challenge. */
    public String challenge;
+   public long delayMillis;
 
    private final HttpServer server;
 
@@ -81,7 +83,9 @@ public class TestServer implements AutoCloseable
          @Override
          public void configure(HttpsParameters params)
          {
-            params.setNeedClientAuth(needClientAuth);
+            SSLParameters parameters = context.getDefaultSSLParameters();
+            parameters.setNeedClientAuth(needClientAuth);
+            params.setSSLParameters(parameters);
          }
       });
       return new TestServer(server);
@@ -116,6 +120,14 @@ public class TestServer implements AutoCloseable
 
    private void handle(HttpExchange exchange) throws IOException
    {
+      try
+      {
+         Thread.sleep(delayMillis);
+      }
+      catch (InterruptedException e)
+      {
+         Thread.currentThread().interrupt();
+      }
       Request request = new Request();
       request.method = exchange.getRequestMethod();
       request.uri = exchange.getRequestURI().toString();

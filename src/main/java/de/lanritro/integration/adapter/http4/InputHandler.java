@@ -171,7 +171,11 @@ public class InputHandler {
           LOGGER.warn("the date value for header " + name + " does not have the correct format: " + dateString, e);
         }
       }
-      request.addHeader(name, value);
+      // Content-Length and Transfer-Encoding follow from the body; a Response read back as input
+      // must not send the reply's values.
+      if (!"Content-Length".equalsIgnoreCase(name) && !"Transfer-Encoding".equalsIgnoreCase(name)) {
+        request.addHeader(name, value);
+      }
     }
   }
 

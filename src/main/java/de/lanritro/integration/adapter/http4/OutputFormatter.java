@@ -276,8 +276,8 @@ public class OutputFormatter {
         if (mimetypeHeader != null) {
           mimetype = mimetypeHeader.getValue();
           if (encoding == null) {
-            // matches() needs the whole value to fit. "text/xml;charset=UTF-8" gives "UTF-8", but
-            // "text/xml; charset=UTF-8" does not match and leaves encoding null.
+            // matches() needs the whole value to fit. "text/xml;charset=UTF-8" and
+            // "text/xml; charset=UTF-8" give "UTF-8".
             final Matcher matcher = mimetypeCharsetPattern.matcher(mimetype);
             if (matcher.matches()) {
               encoding = matcher.group(1);
@@ -296,10 +296,10 @@ public class OutputFormatter {
   }
 
   /**
-   * Case-sensitive and allows no space after ';'. The group takes everything after "charset=",
+   * Case-sensitive and allows blanks after ';'. The group takes everything after "charset=",
    * including later parameters.
    */
-  private static final Pattern mimetypeCharsetPattern = Pattern.compile(".*;charset=(.*)");
+  private static final Pattern mimetypeCharsetPattern = Pattern.compile(".*;\\s*charset=(.*)");
 
   /**
    * Callers that build the XML form ignore the returned document; only the status and the log
