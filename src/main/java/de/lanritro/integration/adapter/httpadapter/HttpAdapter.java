@@ -521,7 +521,9 @@ public class HttpAdapter implements Adapter
 
             doc.remove(ms);
 
-            List<?> pis = doc.processingInstructions("MTOM-xpath");
+            // Selected by XPath: dom4j's Document.processingInstructions(target) adds each match to the
+            // document while it iterates and fails.
+            List<?> pis = doc.selectNodes("/processing-instruction('MTOM-xpath')");
             Iterator<?> it = pis.iterator();
 
             while (it.hasNext())
