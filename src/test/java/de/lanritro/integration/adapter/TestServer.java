@@ -14,7 +14,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -106,6 +108,17 @@ public class TestServer implements AutoCloseable
    public static String resourcePath(String name) throws Exception
    {
       return java.nio.file.Path.of(TestServer.class.getResource("/" + name).toURI()).toString();
+   }
+
+   /** A map of the name/value pairs given. */
+   public static Map<String, String> settings(String... pairs)
+   {
+      Map<String, String> settings = new HashMap<>();
+      for (int i = 0; i < pairs.length; i += 2)
+      {
+         settings.put(pairs[i], pairs[i + 1]);
+      }
+      return settings;
    }
 
    public int port()

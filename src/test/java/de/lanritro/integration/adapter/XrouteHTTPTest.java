@@ -39,15 +39,9 @@ class XrouteHTTPTest
 
    private Map<String, String> settings(String... pairs)
    {
-      Map<String, String> settings = new HashMap<>();
-      settings.put("host", "127.0.0.1");
-      settings.put("port", Integer.toString(server.port()));
-      settings.put("remote_file_path", "/in/");
-      settings.put("documentname", "a.xml");
-      for (int i = 0; i < pairs.length; i += 2)
-      {
-         settings.put(pairs[i], pairs[i + 1]);
-      }
+      Map<String, String> settings = TestServer.settings("host", "127.0.0.1", "port", Integer.toString(server.port()), "remote_file_path", "/in/",
+            "documentname", "a.xml");
+      settings.putAll(TestServer.settings(pairs));
       return settings;
    }
 

@@ -9,7 +9,6 @@ import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -37,14 +36,8 @@ class HttpClient4AdapterTest
 
    private Map<String, String> settings(String... pairs)
    {
-      Map<String, String> settings = new HashMap<>();
-      settings.put("host", "127.0.0.1");
-      settings.put("port", Integer.toString(server.port()));
-      settings.put("path", "/p");
-      for (int i = 0; i < pairs.length; i += 2)
-      {
-         settings.put(pairs[i], pairs[i + 1]);
-      }
+      Map<String, String> settings = TestServer.settings("host", "127.0.0.1", "port", Integer.toString(server.port()), "path", "/p");
+      settings.putAll(TestServer.settings(pairs));
       return settings;
    }
 

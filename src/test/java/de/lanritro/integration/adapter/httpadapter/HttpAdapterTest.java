@@ -12,7 +12,6 @@ import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.dom4j.Document;
@@ -39,15 +38,9 @@ class HttpAdapterTest
 
    private Map<String, String> settings(String... pairs)
    {
-      Map<String, String> settings = new HashMap<>();
-      settings.put("host", "127.0.0.1");
-      settings.put("port", Integer.toString(server.port()));
-      settings.put("remoteFilePath", "in");
-      settings.put("documentname", "a.xml");
-      for (int i = 0; i < pairs.length; i += 2)
-      {
-         settings.put(pairs[i], pairs[i + 1]);
-      }
+      Map<String, String> settings = TestServer.settings("host", "127.0.0.1", "port", Integer.toString(server.port()), "remoteFilePath", "in",
+            "documentname", "a.xml");
+      settings.putAll(TestServer.settings(pairs));
       return settings;
    }
 
