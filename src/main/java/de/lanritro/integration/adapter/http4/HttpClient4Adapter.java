@@ -52,6 +52,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpTrace;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.HttpClientUtils;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.impl.auth.BasicScheme;
@@ -677,7 +678,8 @@ public class HttpClient4Adapter implements Adapter {
 			localcontext.setCookieStore(cookies);
 			HttpHost targetHost = null;
 			if (config.getCompleteUrl() != null) {
-				targetHost = null;
+				// the host of the complete URL, so that preemptive authentication has a target
+				targetHost = URIUtils.extractHost(new URI(config.getCompleteUrl()));
 			} else {
 				targetHost = makeTargetHost();
 			}
@@ -954,7 +956,7 @@ public class HttpClient4Adapter implements Adapter {
 		host = host.trim().toLowerCase();
 
 		// check if port number needs to be appended to "Host" header:
-		int port = getConfigurationBean().getPort();
+		int port = (config.getCompleteUrl() != null) ? new URL(config.getCompleteUrl()).getPort() : getConfigurationBean().getPort();
 		if ((port > 0) && (port != 80) && (port != 443)) {
 			host = host + ":" + port;
 		} // else nothing to append (port is default for HTTP or HTTPS)

@@ -88,6 +88,7 @@ class HttpClient4AdapterTest
 
       run("Get", null, Map.of("completeUrl", "http://127.0.0.1:" + server.port() + "/c?x=1"));
       assertEquals("/c?x=1", server.last().uri);
+      assertEquals("127.0.0.1:" + server.port(), server.last().headers.getFirst("Host"));
    }
 
    @Test
@@ -158,7 +159,10 @@ class HttpClient4AdapterTest
    void preemptiveBasicAuthenticationSendsTheFirstRequestWithCredentials() throws Exception
    {
       run("Get", null, settings("username", "u", "password", "p", "usePreemptiveBasicAuth", "true"));
-      assertEquals(1, server.requests.size());
+      run("Get", null, Map.of("completeUrl", "http://127.0.0.1:" + server.port() + "/c", "username", "u",
+            "password", "p", "usePreemptiveBasicAuth", "true"));
+      assertEquals(2, server.requests.size());
+      assertEquals("Basic dTpw", server.requests.get(0).headers.getFirst("Authorization"));
       assertEquals("Basic dTpw", server.last().headers.getFirst("Authorization"));
    }
 
