@@ -19,7 +19,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
@@ -140,7 +139,7 @@ public class OutputFormatter {
     }
     DOM4jUtils.addTextElement(container, "Path", cookie.getPath());
     DOM4jUtils.addTextElement(container, "Name", cookie.getName());
-    DOM4jUtils.addTextElement(container, "Value", StringEscapeUtils.escapeXml10(cookie.getValue()));
+    DOM4jUtils.addTextElement(container, "Value", cookie.getValue());
     DOM4jUtils.addDateElement(container, "ExpiryDate", cookie.getExpiryDate(), sdf);
     DOM4jUtils.addBooleanElement(container, "Expired", cookie.isExpired(new Date()));
     DOM4jUtils.addTextElement(container, "Comment", cookie.getComment());

@@ -120,20 +120,20 @@ class HttpClient4AdapterTest
    @Test
    void aResponseWrittenByToXmlReadsBackAsInput() throws Exception
    {
-      server.replyHeaders.add("Set-Cookie", "sid=abc; Path=/");
+      server.replyHeaders.add("Set-Cookie", "sid=a&b; Path=/");
       server.replyHeaders.add("X-Sent", "Tue, 15 Nov 1994 08:12:31 GMT");
       server.reply = "<reply/>".getBytes(StandardCharsets.UTF_8);
       AdapterRunner.Result result = run("Post", text("<in/>", "text/xml"), settings("toXml", "true"));
       String xml = AdapterRunner.toText(result.output);
       assertTrue(xml.contains("<Status line=\"HTTP/1.1 200 OK\"><Code>200</Code>"), xml);
-      assertTrue(xml.contains("<Name>sid</Name><Value>abc</Value>"), xml);
+      assertTrue(xml.contains("<Name>sid</Name><Value>a&amp;b</Value>"), xml);
       assertTrue(!xml.contains("Set-Cookie") && !xml.contains("Set-cookie"), xml);
       assertTrue(xml.contains("<Body>PHJlcGx5Lz4=</Body>"), xml);
 
       result = run("Post", (X4Document) result.output, settings("fromXml", "true"));
       assertEquals(200, result.status);
       TestServer.Request request = server.last();
-      assertEquals("sid=abc", request.headers.getFirst("Cookie"));
+      assertEquals("sid=a&b", request.headers.getFirst("Cookie"));
       assertEquals("Tue, 15 Nov 1994 08:12:31 GMT", request.headers.getFirst("X-sent"));
       assertEquals("<reply/>", request.body());
    }
