@@ -102,6 +102,18 @@ class XrouteHTTPTest
    }
 
    @Test
+   void aLaterConnectSelectsPostAgain() throws Exception
+   {
+      Adapter adapter = new XrouteHTTP().getAdapterClass().getDeclaredConstructor().newInstance();
+      StatusHolder status = new StatusHolder();
+      adapter.connect(Action.RECEIVE, new HashMap<>(settings("method", "GET")), status);
+      adapter.receive(status);
+      adapter.connect(Action.RECEIVE, new HashMap<>(settings("method", "POST")), status);
+      adapter.receive(status);
+      assertEquals("POST", server.last().method);
+   }
+
+   @Test
    void receiveFetchesTheDocumentWithTheReplysTypeAndCharset() throws Exception
    {
       server.replyHeaders.set("Content-Type", "text/plain; charset=ISO-8859-1");
@@ -115,6 +127,12 @@ class XrouteHTTPTest
       assertEquals("text/plain", doc.getMimeType());
       assertEquals("ISO-8859-1", doc.getEncoding());
       assertEquals("gr\u00fc\u00df", AdapterRunner.toText(doc));
+
+      server.status = 204;
+      server.reply = new byte[0];
+      result = AdapterRunner.run(new XrouteHTTP(), "receive", null, settings("method", "POST"));
+      assertEquals(1, result.status);
+      assertEquals("", AdapterRunner.toText(result.output));
    }
 
    @Test
@@ -131,6 +149,11 @@ class XrouteHTTPTest
       xml = AdapterRunner.toText(AdapterRunner.run(new XrouteHTTP(), "receive", null,
             settings("toXML", "true", "method", "GET")).output);
       assertTrue(xml.contains("<content encoding=\"base64\">bm90IHhtbA==</content>"), xml);
+
+      server.replyHeaders.set("Content-Type", "text/xml; charset=ISO-8859-1");
+      server.reply = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r>gr\u00fc\u00df</r>".getBytes(StandardCharsets.ISO_8859_1);
+      xml = AdapterRunner.toText(AdapterRunner.run(new XrouteHTTP(), "receive", null, settings("toXML", "true")).output);
+      assertTrue(xml.contains("<content><r>gr\u00fc\u00df</r></content>"), xml);
    }
 
    @Test

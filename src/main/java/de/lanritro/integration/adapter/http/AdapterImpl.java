@@ -121,7 +121,11 @@ implements Adapter
          method = "POST";
          return;
       }
-      if (methodName.trim().toUpperCase().equalsIgnoreCase("GET"))
+      if (methodName.trim().toUpperCase().equalsIgnoreCase("POST"))
+      {
+         method = "POST";
+      }
+      else if (methodName.trim().toUpperCase().equalsIgnoreCase("GET"))
       {
          method = "GET";
       }

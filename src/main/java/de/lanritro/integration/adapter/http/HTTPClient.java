@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -264,7 +265,7 @@ public class HTTPClient
       // Released only after the body is fully buffered. getStatusCode() stays readable afterwards.
       get.releaseConnection();
 
-      holder.setDocument(X4DocumentFactory.createX4Document(baos.toByteArray(), encoding, mimeType));
+      holder.setDocument(X4DocumentFactory.createX4Document(baos.toByteArray(), flushtoXML ? "UTF-8" : encoding, mimeType));
 
       return get.getStatusCode();
    }
@@ -333,8 +334,8 @@ public class HTTPClient
             throw new SAXException(ex);
          }
       }
-      /* Write result to the output stream */
-      os.write(doc.asXML().getBytes());
+      /* Write result to the output stream, in UTF-8 as its XML declaration says */
+      os.write(doc.asXML().getBytes(StandardCharsets.UTF_8));
    }
 
    /**
@@ -417,18 +418,22 @@ public class HTTPClient
          Header[] header = post.getResponseHeaders();
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          flush(header, is, baos);
-         holder.setDocument(X4DocumentFactory.createX4Document(baos.toByteArray(), encoding, mimeType));
+         holder.setDocument(X4DocumentFactory.createX4Document(baos.toByteArray(), "UTF-8", mimeType));
          post.releaseConnection();
          return post.getStatusCode();
       }
       // The non-XML path hands over the open stream, so it must be consumed before the close and
       // release below.
-      holder.setDocument(X4DocumentFactory.createX4Document(is, encoding, mimeType));
+      holder.setDocument(X4DocumentFactory.createX4Document((is != null) ? is : new ByteArrayInputStream(new byte[0]),
+                                                            encoding, mimeType));
 
       /*****************************************************************************/
 
       /* Now disconnect all connections */
-      is.close();
+      if (is != null)
+      {
+         is.close();
+      }
       post.releaseConnection();
       return post.getStatusCode();
    }
@@ -550,7 +555,7 @@ public class HTTPClient
 
       // AdapterImpl passes a fresh holder and never reads it back, so this response stays unused
       // there. Only the status code matters to that caller.
-      holder.setDocument(X4DocumentFactory.createX4Document(baos.toByteArray(), encodingOut, mimeTypeOut));
+      holder.setDocument(X4DocumentFactory.createX4Document(baos.toByteArray(), flushtoXML ? "UTF-8" : encodingOut, mimeTypeOut));
       post.releaseConnection();
       return post.getStatusCode();
    }

@@ -194,8 +194,8 @@ public class OutputFormatter {
   private static void addHeaders(final Element container, final Header[] headers, final SimpleDateFormat sdf,
       final boolean hideCookieHeader) {
     for (final Header header : headers) {
-      // cookie headers are reported in the Cookies section
-      if ("set-cookie".equalsIgnoreCase(header.getName()) || "set-cookie2".equalsIgnoreCase(header.getName())) {
+      // cookie headers are reported in the Cookies section, and here too unless hideCookieHeader is set
+      if (hideCookieHeader && ("set-cookie".equalsIgnoreCase(header.getName()) || "set-cookie2".equalsIgnoreCase(header.getName()))) {
         continue;
       }
       addHeader(container.addElement("Header"), header, sdf);

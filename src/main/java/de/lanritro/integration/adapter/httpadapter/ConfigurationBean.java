@@ -180,6 +180,8 @@ public class ConfigurationBean
                 if (start < part.length())
                 {
                     end = part.indexOf(':', start);
+                    if (end < 0)
+                        end = part.length();
                     descr.setMimeType(removeQuotation(part.substring(start, end)));
                 }
                 start = end + 1;

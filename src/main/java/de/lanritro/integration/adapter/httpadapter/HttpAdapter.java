@@ -451,7 +451,8 @@ public class HttpAdapter implements Adapter
 
     public void cleanup() throws AdapterException
     {
-        interaction.shutdown();
+        if (interaction != null)
+            interaction.shutdown();
     }
 
     /**

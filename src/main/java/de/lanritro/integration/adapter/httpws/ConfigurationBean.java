@@ -74,7 +74,7 @@ public class ConfigurationBean {
     @AdapterParameter(dataType=AdapterParameterDataType.STRING, displayName="nTLMhost", description="The host the authentication request is originating from. Essentially, the computer name for this machine. Required only for NTLM server authorisation", optional=false)
     private String nTLMhost;
     
-    @AdapterParameter(dataType=AdapterParameterDataType.BOOLEAN, displayName="nTLMhost", description="Use Microsoft proprietary NTLM authorisation for the server", optional=true,defaultValue="false")
+    @AdapterParameter(dataType=AdapterParameterDataType.BOOLEAN, displayName="useNTLM", description="Use Microsoft proprietary NTLM authorisation for the server", optional=true,defaultValue="false")
     private String useNTLM;
     
     /**

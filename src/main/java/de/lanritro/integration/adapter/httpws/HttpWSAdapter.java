@@ -119,10 +119,12 @@ public class HttpWSAdapter implements Adapter
         }
         catch(Exception e)
         {
-            // Any failure, including a null input or malformed URL, is logged and marks the status
-            // as failed. The caller then gets a UTF-8 document holding the exception text.
+            // Any failure, including a null input or malformed URL, is logged and, once init has
+            // run, marks the status as failed. The caller then gets a UTF-8 document holding the
+            // exception text.
             LogHelper.generalError(e);
-            status.setError();
+            if (status != null)
+                status.setError();
             output= X4DocumentFactory.createX4Document(e.toString(), "UTF-8", null);
         }
         

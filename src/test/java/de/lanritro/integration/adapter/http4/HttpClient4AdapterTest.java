@@ -136,6 +136,9 @@ class HttpClient4AdapterTest
       assertEquals("sid=a&b", request.headers.getFirst("Cookie"));
       assertEquals("Tue, 15 Nov 1994 08:12:31 GMT", request.headers.getFirst("X-sent"));
       assertEquals("<reply/>", request.body());
+
+      xml = AdapterRunner.toText(run("Get", null, settings("toXml", "true", "hideCookieHeader", "false")).output);
+      assertTrue(xml.contains("<Value>sid=a&amp;b; Path=/</Value>"), xml);
    }
 
    @Test

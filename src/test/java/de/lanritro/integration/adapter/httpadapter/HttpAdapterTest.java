@@ -1,11 +1,15 @@
 package de.lanritro.integration.adapter.httpadapter;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanritro.integration.adapter.TestServer;
 import de.lanritro.integration.adapter.core.ProcessContext;
+import de.lanritro.integration.adapter.core.Status;
+import de.lanritro.integration.adapter.httpadapter.impl.HttpInteraction;
+import de.lanritro.integration.adapter.httpadapter.impl.HttpInteractionFactory;
 import de.lanritro.integration.server.AdapterRunner;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
@@ -139,9 +143,9 @@ class HttpAdapterTest
    {
       ProcessContext.put("d1", xml("<one/>"));
       ProcessContext.put("d2", X4DocumentFactory.createX4Document("two", "UTF-8", "text/plain"));
-      run("MultipartPost", null, settings("parts", "\"d1\":\"f1\":\"a.xml\";\"d2\":\"f2\":\"b.txt\":\"text/x-two\":\"ISO-8859-1\""));
+      run("MultipartPost", null, settings("parts", "\"d1\":\"f1\":\"a.xml\":\"text/x-one\";\"d2\":\"f2\":\"b.txt\":\"text/x-two\":\"ISO-8859-1\""));
       String body = server.last().body();
-      assertTrue(body.contains("name=\"f1\"; filename=\"a.xml\"\r\nContent-Type: text/xml; charset=UTF-8\r\n"), body);
+      assertTrue(body.contains("name=\"f1\"; filename=\"a.xml\"\r\nContent-Type: text/x-one; charset=UTF-8\r\n"), body);
       assertTrue(body.contains("<one/>"), body);
       assertTrue(body.contains("name=\"f2\"; filename=\"b.txt\"\r\nContent-Type: text/x-two; charset=ISO-8859-1\r\n"), body);
       assertTrue(body.contains("two"), body);
@@ -161,7 +165,28 @@ class HttpAdapterTest
          assertEquals(0, result.status);
          assertEquals("ok", AdapterRunner.toText(result.output));
          assertEquals(1, https.requests.size());
+
+         // an interaction keeps the keystore of its own settings when another one is made
+         ConfigurationBean trusting = new ConfigurationBean();
+         trusting.setHost("https://127.0.0.1");
+         trusting.setPort(Integer.toString(https.port()));
+         trusting.setKeystorePath(TestServer.resourcePath("client.p12"));
+         trusting.setKeystorePassword("changeit");
+         ConfigurationBean plain = new ConfigurationBean();
+         plain.setHost("https://127.0.0.1");
+         plain.setPort(Integer.toString(https.port()));
+         HttpInteraction first = HttpInteractionFactory.connect(trusting.toHttpConnectionParameters(), trusting);
+         HttpInteractionFactory.connect(plain.toHttpConnectionParameters(), plain);
+         assertEquals(200, first.get().getHttpResultCode());
       }
+   }
+
+   @Test
+   void cleanupAfterNoRequestDoesNothing() throws Exception
+   {
+      HttpAdapter adapter = new HttpAdapter();
+      adapter.init(new Status(), 1L);
+      assertDoesNotThrow(adapter::cleanup);
    }
 
    @Test

@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.NTCredentials;
+import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -29,13 +31,16 @@ public class HttpInteractionFactory {
 	private HttpInteractionFactory(){
 	}
 
-	public static HttpInteraction connect(HttpConnectionParameters conn, ConfigurationBean confBean){
-        // Registration is process-wide, so each connect replaces the https handler for all clients
-        // with one built from this confBean.
-        Protocol.registerProtocol("https", new Protocol("https", new SSLProtocolSocketFactory(confBean), 443));
-
+	public static HttpInteraction connect(HttpConnectionParameters conn, ConfigurationBean confBean) throws URIException{
 		String targetUrl = buildTargetUrl(conn);
 		HttpClient httpClient = new HttpClient();
+        if (targetUrl.startsWith("https://")){
+            // The https handler built from this confBean belongs to this client alone: its host
+            // carries it, and the requests name only path and query.
+            URI uri = new URI(targetUrl, true);
+            httpClient.getHostConfiguration().setHost(uri.getHost(), uri.getPort(), new Protocol("https", new SSLProtocolSocketFactory(confBean), 443));
+            targetUrl = (uri.getEscapedPathQuery() != null) ? uri.getEscapedPathQuery() : "/";
+        }
         
 		// A null or blank proxy host means a direct connection.
 		if(conn.getPxHost()!=null && conn.getPxHost().trim().length()>0){
