@@ -18,7 +18,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -118,9 +117,9 @@ public class InputHandler {
       // Only attribute names in the shared set are read from the Cookie element; any other
       // attribute is ignored.
       for (final String key : OutputFormatter.cookieAttributes) {
-        final String value2 = element.attributeValue(key);
-        if (value2 != null) {
-          cookie.setAttribute(key, value2);
+        final String attributeValue = element.attributeValue(key);
+        if (attributeValue != null) {
+          cookie.setAttribute(key, attributeValue);
         }
       }
 
@@ -139,7 +138,7 @@ public class InputHandler {
       final String body = DOM4jUtils.getSafeText(element);
       // The MIME decoder skips line separators, so line-wrapped base64 decodes. Malformed base64
       // throws IllegalArgumentException to the caller.
-      final byte[] data = java.util.Base64.getMimeDecoder().decode(body);
+      final byte[] data = Base64.getMimeDecoder().decode(body);
       final HttpEntity entity = new ByteArrayEntity(data);
       er.setEntity(entity);
     }

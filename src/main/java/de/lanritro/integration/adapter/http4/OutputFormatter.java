@@ -54,7 +54,6 @@ public class OutputFormatter {
   static {
     final Set<String> temp = new HashSet<>();
     temp.add("comment");
-    temp.add("comment");
     temp.add("commenturl");
     temp.add("discard");
     temp.add("domain");
@@ -172,8 +171,7 @@ public class OutputFormatter {
       final byte[] data = StreamUtil.readToArray(in);
       // InputHandler decodes with the MIME decoder, which ignores line breaks, so wrapped output
       // reads back.
-      final String bas64 = com.Ostermiller.util.Base64.encodeToString(data);
-      container.addText(bas64);
+      container.addText(Base64.encodeToString(data));
     } catch (final Exception e) {
       OutputFormatter.error(status, "Problems while processing body.", e);
     } finally {
