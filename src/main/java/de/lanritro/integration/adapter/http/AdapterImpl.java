@@ -38,7 +38,7 @@ implements Adapter
    private static final String DEPRECATED_MESSAGE = "\"HTTP Transfer\" adapter is deprecated and will be removed in a future version. Use HTTP(S) adapter instead.";
    
    /** Should the deprecated message still be displayed? */
-   private static AtomicBoolean showDecrepatedMessage = new AtomicBoolean(true);
+   private static AtomicBoolean showDeprecatedMessage = new AtomicBoolean(true);
    
    /** Logger */
    private static final Logger LOGGER = LoggerFactory.getLogger(AdapterImpl.class);
@@ -276,19 +276,19 @@ implements Adapter
       // Newline, double quote, semicolon and equals all split tokens, which are taken in
       // name/value pairs. For example, a=1;b=2 gives {a=1, b=2}. A repeated name keeps its last
       // value. An odd token count throws NoSuchElementException.
-      Map<String, String> env = new HashMap<String, String>();
+      Map<String, String> headerMap = new HashMap<String, String>();
       if (input == null)
       {
-         return env;
+         return headerMap;
       }
       StringTokenizer st = new StringTokenizer(input, "\n\";=");
       while (st.hasMoreTokens())
       {
          String name = st.nextToken();
          String value = st.nextToken();
-         env.put(name, value);
+         headerMap.put(name, value);
       }
-      return env;
+      return headerMap;
    }
 
    @Override
@@ -339,7 +339,7 @@ implements Adapter
          }
 
          // the HTTP result code is returned as a document
-         org.dom4j.Document resultDoc = DOM4jUtils.createDocumentWithRootElement("http-code");
+         Document resultDoc = DOM4jUtils.createDocumentWithRootElement("http-code");
          resultDoc.getRootElement().addText(Integer.toString(code));
          return X4DocumentFactory.createX4Document(resultDoc);
       }
@@ -455,7 +455,7 @@ implements Adapter
     */
    private static void manageDeprecatedMessageDisplay() {
       // compareAndSet lets exactly one caller log the warning, even when several first calls race.
-      if(showDecrepatedMessage.compareAndSet(true, false))
+      if(showDeprecatedMessage.compareAndSet(true, false))
          LOGGER.warn(DEPRECATED_MESSAGE);
    }
 

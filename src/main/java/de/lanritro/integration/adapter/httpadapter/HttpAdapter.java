@@ -189,17 +189,10 @@ public class HttpAdapter implements Adapter
                {
                    String rootID = "root:" + UUID.randomUUID();
                    String boundary = "uuid:" + UUID.randomUUID();
-                   String contentType = "multipart/related;start=\"<" + rootID + ">\";type=\"application/xop+xml\";boundary=\"" + boundary + "\";start-info=\"text/xml\"";
-                   headerCT = contentType;
-                   ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                   headerCT = "multipart/related;start=\"<" + rootID + ">\";type=\"application/xop+xml\";boundary=\"" + boundary + "\";start-info=\"text/xml\"";
 
                    doc.remove(pi);
-                   byte[] mtomResult = HttpAdapter.encodeMTOM(doc, rootID, boundary);
-
-                   bos.write(mtomResult);
-                   bos.close();
-
-                   inputDoc = X4DocumentFactory.createX4Document(bos.toByteArray(), "US-ASCII", "application/xop+xml");
+                   inputDoc = X4DocumentFactory.createX4Document(HttpAdapter.encodeMTOM(doc, rootID, boundary), "US-ASCII", "application/xop+xml");
                }
             }
 
@@ -294,17 +287,10 @@ public class HttpAdapter implements Adapter
                {
                    String rootID = "root:" + UUID.randomUUID();
                    String boundary = "uuid:" + UUID.randomUUID();
-                   String contentType = "multipart/related;start=\"<" + rootID + ">\";type=\"application/xop+xml\";boundary=\"" + boundary + "\";start-info=\"text/xml\"";
-                   headerCT = contentType;
-                   ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                   headerCT = "multipart/related;start=\"<" + rootID + ">\";type=\"application/xop+xml\";boundary=\"" + boundary + "\";start-info=\"text/xml\"";
 
                    doc.remove(pi);
-                   byte[] mtomResult = HttpAdapter.encodeMTOM(doc, rootID, boundary);
-
-                   bos.write(mtomResult);
-                   bos.close();
-
-                   inputDoc = X4DocumentFactory.createX4Document(bos.toByteArray(), "US-ASCII", "application/xop+xml");
+                   inputDoc = X4DocumentFactory.createX4Document(HttpAdapter.encodeMTOM(doc, rootID, boundary), "US-ASCII", "application/xop+xml");
                }
             }
 

@@ -1,5 +1,6 @@
 package de.lanritro.integration.adapter.httpadapter.impl;
 
+import de.lanritro.integration.adapter.httpadapter.ConfigurationBean;
 import de.lanritro.integration.adapter.httpadapter.headers.parameterparser.Header;
 import de.lanritro.integration.adapter.httpadapter.util.ArrayCopyUtil;
 
@@ -27,7 +28,7 @@ public class HttpConnectionParameters {
 	 */
 	private int port = 80;
 	private String documentPath;
-	private de.lanritro.integration.adapter.httpadapter.ConfigurationBean config;
+	private ConfigurationBean config;
 	/**
 	 * Starts as an empty array rather than null.
 	 */
@@ -36,7 +37,7 @@ public class HttpConnectionParameters {
 	/**
 	 * Takes host, port and document path from the configuration.
 	 */
-	public HttpConnectionParameters(de.lanritro.integration.adapter.httpadapter.ConfigurationBean config){
+	public HttpConnectionParameters(ConfigurationBean config){
 		// config must not be null; it is dereferenced at once, and host, path and port are read
 		// only here.
 		this.config = config;
@@ -152,11 +153,11 @@ public class HttpConnectionParameters {
 		return this.getClass()+"["+this.host+":"+this.port+"]";
 	}
 
-	public de.lanritro.integration.adapter.httpadapter.ConfigurationBean getConfig() {
+	public ConfigurationBean getConfig() {
 		return config;
 	}
 
-	public void setConfig( de.lanritro.integration.adapter.httpadapter.ConfigurationBean config) {
+	public void setConfig( ConfigurationBean config) {
 		this.config = config;
 	}
 	
